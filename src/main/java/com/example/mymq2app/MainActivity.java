@@ -99,7 +99,8 @@ public class MainActivity extends AppCompatActivity {
         dangerSound = new MediaPlayer();
 
         try {
-            dangerSound.setDataSource("http://203.0.113.10/danger.mp3");
+            dangerSound.setDataSource(getSharedPreferences("settings", MODE_PRIVATE)
+                    .getString("soundUrl", "http://203.0.113.10/danger.mp3"));
             dangerSound.setLooping(true);
             dangerSound.prepareAsync();
         } catch (Exception e) {
@@ -113,7 +114,8 @@ public class MainActivity extends AppCompatActivity {
     private void setupMQTT() {
         String clientId = "android_mq2_" + System.currentTimeMillis();
 
-        mqttClient = new MqttAndroidClient(getApplicationContext(), brokerUri, clientId);
+        mqttClient = new MqttAndroidClient(getApplicationContext(),
+                getSharedPreferences("settings", MODE_PRIVATE).getString("brokerUri", brokerUri), clientId);
 
         mqttClient.setCallback(new MqttCallbackExtended() {
             @Override
@@ -124,6 +126,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void connectionLost(Throwable cause) {
+                if (cause == null) return; // Paho's word for the disconnect that onDestroy asks for
                 Log.e("MQTT", "Disconnected: " + cause.getMessage());
                 runOnUiThread(() ->
                         debugText.append("MQTT lost: " + cause.getMessage() + "\n"));
