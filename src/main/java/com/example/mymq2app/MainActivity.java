@@ -33,6 +33,7 @@ public class MainActivity extends AppCompatActivity {
     private MqttAndroidClient mqttClient;
     private MediaPlayer dangerSound;
     private boolean isPlaying = false;
+    private boolean isPrepared = false;
 
     private final String brokerUri =
             "ws://203.0.113.10:9001"; // WebSocket
@@ -102,6 +103,7 @@ public class MainActivity extends AppCompatActivity {
             dangerSound.setDataSource(getSharedPreferences("settings", MODE_PRIVATE)
                     .getString("soundUrl", "http://203.0.113.10/danger.mp3"));
             dangerSound.setLooping(true);
+            dangerSound.setOnPreparedListener(mp -> isPrepared = true);
             dangerSound.prepareAsync();
         } catch (Exception e) {
             Log.e("AUDIO", "Error: " + e.getMessage());
@@ -232,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
         updateChart(value, color);
 
         if (status.equals("BAHAYA!")) {
-            if (!isPlaying) {
+            if (!isPlaying && isPrepared) {
                 dangerSound.start();
                 isPlaying = true;
             }
@@ -250,9 +252,10 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         try {
             mqttClient.disconnect();
-            dangerSound.release();
         } catch (Exception e) {
             Log.e("CLEANUP", e.getMessage());
         }
+        mqttClient.unregisterResources();
+        dangerSound.release();
     }
 }

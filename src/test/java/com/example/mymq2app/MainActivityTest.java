@@ -143,8 +143,13 @@ public class MainActivityTest {
 
     @Test
     public void alarmLoopsOnDangerAndRewindsWhenSafe() throws Exception {
-        MainActivity activity = launch(brokerUri, SOUND);
+        String slowSound = "http://127.0.0.1/slow.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slowSound), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        MainActivity activity = launch(brokerUri, slowSound);
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device
 
+        publishUntil(activity, "sensor/mq2", "620", () -> text(activity, R.id.mq2Value).equals("620.0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the sound is prepared only now
         publishUntil(activity, "sensor/mq2", "650", () -> player.isPlaying());
         assertTrue(player.isLooping());
 
@@ -170,7 +175,7 @@ public class MainActivityTest {
         await(() -> log(activity).contains("Connected successfully"));
 
         controller.pause().stop().destroy();
-        for (int i = 0; i < 50; i++) idle(); // the disconnect's callback reaches the closed screen
+        for (int i = 0; i < 50; i++) idle(); // the disconnect runs on after the screen has closed
 
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
